@@ -21,7 +21,7 @@ import android.widget.Toast
 import com.zalnefen.pa.const_.FeedItemType
 import com.zalnefen.pa.service.UpdateService
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.qq.e.ads.nativ.ADSize
 import com.qq.e.ads.nativ.NativeExpressAD
 import com.qq.e.ads.nativ.NativeExpressADView

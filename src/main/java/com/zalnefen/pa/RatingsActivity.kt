@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.zalnefen.pa.util.Login
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 
 class RatingsActivity : NoActionBarBaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -23,7 +23,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.zalnefen.pa.util.Login
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpPost
 import org.json.JSONObject
 import java.nio.charset.Charset

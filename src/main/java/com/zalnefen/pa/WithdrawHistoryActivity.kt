@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalnefen.pa.util.Login
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import kotlinx.android.synthetic.main.activity_withdraw_history.*
 import org.json.JSONObject
 

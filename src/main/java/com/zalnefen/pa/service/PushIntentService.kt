@@ -5,7 +5,6 @@ import android.content.Intent
 import android.util.Log
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
-import com.beust.klaxon.string
 import com.zalnefen.pa.ArticleDetail
 import com.igexin.sdk.GTIntentService
 import com.igexin.sdk.message.GTCmdMessage

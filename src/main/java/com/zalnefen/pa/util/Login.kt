@@ -2,7 +2,7 @@ package com.zalnefen.pa.util
 
 import android.content.Context
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 
 /**
  * Session state lives in the private "user" preferences file; every method opens it fresh, so all

@@ -3,7 +3,7 @@ package com.zalnefen.pa.util
 import android.content.Context
 import com.zalnefen.pa.Config
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 
 object Update {
     fun refresh(context: Context, callback: (()->Unit)) {
