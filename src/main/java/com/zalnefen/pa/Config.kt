@@ -8,8 +8,8 @@ object Config {
     const val VIDEO_CATE = "video"
 
     // The tab titles, and beside them, at the same index, the category each tab shows.
-    val channelNames = listOf("推荐", "本地", "热点", "视频")
-    val channelCates = listOf("1", "2", "dtt", VIDEO_CATE)
+    val channelNames = listOf("推荐", "本地", "社会", "热点", "视频")
+    val channelCates = listOf("1", "2", "3", "dtt", VIDEO_CATE)
 
     // Categories that HOST_DTT serves; every other feed category comes from HOST_PA.
     private val DTT_CATES = setOf("dtt")

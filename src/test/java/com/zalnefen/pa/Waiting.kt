@@ -1,0 +1,26 @@
+package com.zalnefen.pa
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Answers from the stub backend arrive on Fuel's threads and reach the main looper: this idles
+ * the looper (moving its clock on) until the condition holds, for at most 15 seconds.
+ */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
+
+/** Lets the looper run for a while when the thing awaited is that nothing changes. */
+fun idleAWhile() {
+    repeat(25) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
