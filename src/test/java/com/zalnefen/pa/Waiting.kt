@@ -1,6 +1,8 @@
 package com.zalnefen.pa
 
 import android.os.Looper
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.json.responseJson
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -23,4 +25,11 @@ fun idleAWhile() {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
+}
+
+/** Registers a new user with the stub backend and gives its token. */
+fun newUserToken(): String {
+    val (_, _, result) = "https://app.example/api/register".httpPost()
+            .body("""{"username": "u${System.nanoTime()}", "password": "abcde"}""").responseJson()
+    return result.get().obj().getString("token")
 }
