@@ -63,10 +63,11 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         query = parse_qs(url.query)
         path = url.path
+        base = self.base()
         if path == "/api/feeds":
             rows = DATA["feeds"].get(query.get("cate", [""])[0], [])
             self.send(200, [{"id": i, "title": t, "author_name": a, "created_at": c,
-                             "images": ["%s/static/img/%d-%d.png" % (self.base(), i, n) for n in range(k)]}
+                             "images": ["%s/static/img/%d-%d.png" % (base, i, n) for n in range(k)]}
                             for i, t, a, c, k in page_of(rows, query)])
         elif path == "/api/videos":
             videos = DATA["videos"].get(query.get("cate", [""])[0])
@@ -74,8 +75,8 @@ class Handler(BaseHTTPRequestHandler):
             if videos:
                 clips = videos["clips"]
                 rows = [{"title": "%s #%d" % (clips[n % len(clips)], n + 1),
-                         "covers": ["%s/static/img/video-%d.png" % (self.base(), n + 1)],
-                         "url": "%s/videos/%d.mp4" % (self.base(), n + 1)}
+                         "covers": ["%s/static/img/video-%d.png" % (base, n + 1)],
+                         "url": "%s/videos/%d.mp4" % (base, n + 1)}
                         for n in page_of(range(videos["count"]), query)]
             self.send(200, rows)
         elif path == "/api/app-info":
@@ -100,7 +101,7 @@ class Handler(BaseHTTPRequestHandler):
         elif path.endswith(".apk") or path.endswith(".mp4"):
             self.send(200, ("stub file " + path).encode(), "application/octet-stream")
         elif path == "/pengan.html":
-            self.send(200, ("<html><body><a href='%s/pa.apk'>download</a></body></html>" % self.base()).encode(),
+            self.send(200, ("<html><body><a href='%s/pa.apk'>download</a></body></html>" % base).encode(),
                       "text/html; charset=utf-8")
         else:
             self.send(404, b"not found", "text/plain")

@@ -38,10 +38,12 @@ class HomeTest {
 
     private fun page(position: Int): View {
         val home = activity.supportFragmentManager.findFragmentById(R.id.content) as PagerFragment
+        var view: View? = null
         waitUntil("page $position") {
-            home.childFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$position")?.view != null
+            view = home.childFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$position")?.view
+            view != null
         }
-        return home.childFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$position")!!.view!!
+        return view!!
     }
 
     private fun loadedList(position: Int, rows: Int): ListView {

@@ -14,17 +14,18 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 15000
     while (!condition()) {
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        step()
     }
+}
+
+private fun step() {
+    Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 }
 
 /** Lets the looper run for a while when the thing awaited is that nothing changes. */
 fun idleAWhile() {
-    repeat(25) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
+    repeat(25) { step() }
 }
 
 /** Registers a new user with the stub backend and gives its token. */

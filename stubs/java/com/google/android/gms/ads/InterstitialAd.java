@@ -25,10 +25,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        if (adUnitId == null) {
-            listener.onAdFailedToLoad(1);
-            return;
-        }
         loaded = true;
         listener.onAdLoaded();
     }

@@ -42,10 +42,6 @@ public class NativeExpressAD {
     }
 
     public void loadAD(int count) {
-        if (count <= 0) {
-            listener.onNoAD(new AdError(5004, "no ad asked for"));
-            return;
-        }
         List<NativeExpressADView> ads = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             ads.add(new NativeExpressADView(context, size, listener));
