@@ -2,9 +2,9 @@
 
 It answers for every host in data.json (Config's HOST_PA, HOST_DTT and HOST_DL and the fixed
 hosts in the app's code) on 127.0.0.1, http on port 80 and https on port 443, computing each
-answer from the request and data.json. At start it writes into the folder given as its argument
-a JVM hosts file that points those hosts here, a self-signed certificate for them and a trust
-store holding it, then the file "ready".
+answer from the request and data.json; the lists that take a login token answer over https only.
+At start it writes into the folder given as its argument a JVM hosts file that points those hosts
+here, a self-signed certificate for them and a trust store holding it, then the file "ready".
 
     python3 stubs/backend/server.py target/stub-backend
 """
@@ -83,7 +83,9 @@ class Handler(BaseHTTPRequestHandler):
             self.send(200, DATA["app_info"])
         elif path in ("/api/rating-info", "/api/withdraws/users/self"):
             user = self.user()
-            if user is None:
+            if not isinstance(self.connection, ssl.SSLSocket):
+                self.send(403, {"error": "tokens are taken over https only"})
+            elif user is None:
                 self.send(401, {"error": "unknown token"})
             else:
                 self.send(200, user.get("ratings" if path == "/api/rating-info" else "withdraws", []))

@@ -92,7 +92,7 @@ class FeedsFragment : Fragment() {
                     installDtt(context!!)
                     Toast.makeText(context, "下载口碑...", Toast.LENGTH_SHORT)
                             .show()
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://${Config.HOST_DL}")))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://${Config.HOST_DL}")))
                 } else if (t != FeedItemType.AD.value) {
                     var feed = adapterView.adapter.getItem(i) as JSONObject
                     goToDTT(context!!, (feed.getInt("id")))

@@ -52,7 +52,7 @@ class RatingsActivity : NoActionBarBaseActivity() {
                     .responseJson { _, _, result ->
                         val (resultData, error) = result
                         // Both a failed request (null data) and an empty array fall through to the
-                        // placeholder.
+                        // placeholder, each with its own text.
                         if(resultData != null && resultData.array().length() > 0) {
                             val ratings = resultData.array()
                             // Old rows are cleared first so a refresh does not append duplicates.
@@ -87,7 +87,7 @@ class RatingsActivity : NoActionBarBaseActivity() {
                             }
                         } else {
                             findViewById<LinearLayout>(R.id.rating_list).removeAllViewsInLayout()
-                            findViewById<TextView>(R.id.empty_placeholer_text).text="还没有，去评价赢现金吧"
+                            findViewById<TextView>(R.id.empty_placeholer_text).text= if (error != null) "加载失败，请下拉重试" else "还没有，去评价赢现金吧"
                             findViewById<RelativeLayout>(R.id.empty_placeholder).visibility = RelativeLayout.VISIBLE
                         }
                         // The spinner stops after either outcome of the response.

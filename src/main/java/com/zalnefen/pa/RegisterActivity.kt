@@ -226,8 +226,7 @@ class RegisterActivity : AppCompatActivity() {
 
             if (success!!) {
                 Toast.makeText(applicationContext, "注册成功", Toast.LENGTH_SHORT).show()
-                Thread.sleep(1500);
-                finish()
+                window.decorView.postDelayed({ finish() }, 1500)
             } else {
                 // Every failure, including network errors, is reported on the password field.
                 findViewById<EditText>(R.id.password_register).error = getString(R.string.error_incorrect_password)

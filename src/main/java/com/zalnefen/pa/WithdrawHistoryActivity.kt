@@ -42,7 +42,7 @@ class WithdrawHistoryActivity : NoActionBarBaseActivity() {
         swiperefresh_withdraw_history.isRefreshing = true
 
         if (Login.isLogin(ctx)) {
-            Fuel.get("http://app.example/api/withdraws/users/self")
+            Fuel.get("https://app.example/api/withdraws/users/self")
                     .header(mapOf("token" to Login.getToken(ctx)))
                     .responseJson { _, _, result ->
                         val (json, e) = result
@@ -52,6 +52,7 @@ class WithdrawHistoryActivity : NoActionBarBaseActivity() {
                             val histories = json.array()
 
                             withdraw_list.removeAllViewsInLayout()
+                            (empty_placeholder as RelativeLayout).visibility = View.GONE
 
                             for (i in 0 until json.array().length()) {
                                 val withdraw: JSONObject = histories.getJSONObject(i)
@@ -77,7 +78,7 @@ class WithdrawHistoryActivity : NoActionBarBaseActivity() {
                         } else {
                             withdraw_list.removeAllViewsInLayout()
 
-                            (empty_placeholer_text as TextView).text = "您没有提现记录"
+                            (empty_placeholer_text as TextView).text = if (e != null) "加载失败，请下拉重试" else "您没有提现记录"
 
                             (empty_placeholder as RelativeLayout).visibility = View.VISIBLE
 

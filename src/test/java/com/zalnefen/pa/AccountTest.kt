@@ -1,6 +1,7 @@
 package com.zalnefen.pa
 
 import android.app.Activity
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
@@ -50,8 +51,11 @@ class AccountTest {
 
         password.setText("abcde")
         password.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        waitUntil("registration") { activity.isFinishing }
+        waitUntil("registration") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast())
+        // the main thread stays free while the toast shows; the screen closes 1.5 s later
+        assertFalse(activity.isFinishing)
+        waitUntil("the screen to close") { activity.isFinishing }
         assertTrue(Login.isLogin(app))
         assertEquals(name, Login.getLoginInfo(app).name)
         assertEquals(32, Login.getToken(app).length)
@@ -114,6 +118,23 @@ class AccountTest {
         waitUntil("the empty answers") { placeholder(ratings) != null && placeholder(withdraws) != null }
         assertEquals("还没有，去评价赢现金吧", placeholder(ratings))
         assertEquals("您没有提现记录", placeholder(withdraws))
+    }
+
+    @Test
+    fun failedListsSayLoadingFailedAndARefreshWithRecordsHidesThePlaceholder() {
+        Login.setLogin(app, "13800138000", "expired-token")
+        val ratings = Robolectric.buildActivity(RatingsActivity::class.java).setup().get()
+        val withdraws = Robolectric.buildActivity(WithdrawHistoryActivity::class.java).setup().get()
+        waitUntil("the refusals") { placeholder(ratings) != null && placeholder(withdraws) != null }
+        assertEquals("加载失败，请下拉重试", placeholder(ratings))
+        assertEquals("加载失败，请下拉重试", placeholder(withdraws))
+
+        Login.setToken(app, "seed-token-1")
+        // a pull calls the layout's listener from the spinner's drawing pass, which Robolectric doesn't run
+        val pull = withdraws.findViewById<SwipeRefreshLayout>(R.id.swiperefresh_withdraw_history)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("the withdrawals") { withdraws.findViewById<LinearLayout>(R.id.withdraw_list).childCount == 3 }
+        assertNull(placeholder(withdraws))
     }
 
     @Test

@@ -41,7 +41,7 @@ class ServicesAndUtilTest {
         var called = false
         Update.refresh(app) { called = true }
         waitUntil("the app info") { called }
-        assertEquals("http://dl.example/pa-2.4.0.apk", Update.getUrl(app))
+        assertEquals("https://dl.example/pa-2.4.0.apk", Update.getUrl(app))
         assertEquals(35, Update.getVersionCode(app))
     }
 

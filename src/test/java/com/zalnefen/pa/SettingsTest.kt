@@ -1,6 +1,7 @@
 package com.zalnefen.pa
 
 import android.app.DownloadManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -43,7 +44,7 @@ class SettingsTest {
     fun settingsStoreTheAppInfoAndStartTheUpdateAboveVersion34() {
         val activity = settings()
         assertEquals("2.3.3", activity.findViewById<TextView>(R.id.app_version).text)
-        assertEquals("http://dl.example/pa-2.4.0.apk", Update.getUrl(app))
+        assertEquals("https://dl.example/pa-2.4.0.apk", Update.getUrl(app))
         val row = activity.findViewById<LinearLayout>(R.id.update_app)
         val progress = activity.findViewById<ProgressBar>(R.id.update_progress)
         val caret = activity.findViewById<ImageView>(R.id.update_caret)
@@ -76,28 +77,46 @@ class SettingsTest {
 
     @Test
     fun updateServiceChoosesTheDownloadUrl() {
-        assertEquals("http://${Config.HOST_DL}/pa.apk", shadowOf(download("pa")).uri.toString())
-        Update.setUrl(app, "http://dl.example/pa-2.4.0.apk")
-        assertEquals("http://dl.example/pa-2.4.0.apk", shadowOf(download("pa")).uri.toString())
-        assertEquals("http://${Config.HOST_DL}/dtt.apk", shadowOf(download("dtt")).uri.toString())
+        assertEquals("https://${Config.HOST_DL}/pa.apk", shadowOf(download("pa")).uri.toString())
+        Update.setUrl(app, "https://dl.example/pa-2.4.0.apk")
+        assertEquals("https://dl.example/pa-2.4.0.apk", shadowOf(download("pa")).uri.toString())
+        assertEquals("https://${Config.HOST_DL}/dtt.apk", shadowOf(download("dtt")).uri.toString())
     }
 
-    @Test
-    fun finishedDownloadOpensTheInstallerAndStopsTheService() {
+    /** Starts a "pa" download, ends it with [status] and gives the service and the download's id. */
+    private fun endDownload(status: Int): Pair<UpdateService, Long> {
         val controller = Robolectric.buildService(UpdateService::class.java, Intent().putExtra("type", "pa")).create()
         controller.startCommand(0, 1)
         val manager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val id = manager.requestCount - 1L
-        shadowOf(manager.getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+        shadowOf(manager.getRequest(id)).status = status
 
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         idleAWhile()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == UpdateService.ACTION_INSTALL_COMPLETE })
+        return controller.get() to id
+    }
+
+    @Test
+    fun finishedDownloadOpensTheInstallerAndStopsTheService() {
+        val (service, id) = endDownload(DownloadManager.STATUS_SUCCESSFUL)
         val installer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertTrue(installer.data.toString().endsWith("/$id"))
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun failedDownloadOpensNoInstallerAndARestartWithoutIntentStops() {
+        val (service, _) = endDownload(DownloadManager.STATUS_FAILED)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+
+        // a sticky restart after the process was killed hands in no intent
+        val restarted = Robolectric.buildService(UpdateService::class.java).create().get()
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 2))
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
     }
 
     @Test

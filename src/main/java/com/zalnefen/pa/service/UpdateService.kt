@@ -55,12 +55,17 @@ class UpdateService : Service() {
         registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val type: String = intent.extras!!.get("type") as String
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart after the process was killed brings no intent, so no download is asked for.
+        val type: String? = intent?.extras?.get("type") as String?
+        if (type == null) {
+            stopSelf(startId)
+            return START_NOT_STICKY
+        }
 
-        var url = "http://" + Config.HOST_DL + "/pa.apk"
+        var url = "https://" + Config.HOST_DL + "/pa.apk"
         when (type) {
-            "dtt" -> url = "http://" + Config.HOST_DL + "/dtt.apk"
+            "dtt" -> url = "https://" + Config.HOST_DL + "/dtt.apk"
             else -> {
                 val cndUrl = Update.getUrl(applicationContext)
                 if (cndUrl != null && cndUrl != "") {
@@ -105,7 +110,8 @@ class UpdateService : Service() {
                     val uri = manager!!.getUriForDownloadedFile(downId)
                     Log.d("jacky", "uri=" + uri)
 
-                    installApkNew(uri)
+                    // A failed or cancelled download has no file to install.
+                    if (uri != null) installApkNew(uri)
                 }
                 //停止服务并关闭广播
                 this@UpdateService.stopSelf()
