@@ -34,11 +34,15 @@ class SettingsTest {
         return activity
     }
 
-    private fun download(type: String): DownloadManager.Request {
-        Robolectric.buildService(UpdateService::class.java, Intent().putExtra("type", type)).create().startCommand(0, 1)
-        val manager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        return manager.getRequest(manager.requestCount - 1L)
+    private val downloads get() = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+
+    /** Starts UpdateService for a [type] download and gives the service and the download's id. */
+    private fun startDownload(type: String): Pair<UpdateService, Long> {
+        val service = Robolectric.buildService(UpdateService::class.java, Intent().putExtra("type", type)).create().startCommand(0, 1).get()
+        return service to downloads.requestCount - 1L
     }
+
+    private fun download(type: String): DownloadManager.Request = downloads.getRequest(startDownload(type).second)
 
     @Test
     fun settingsStoreTheAppInfoAndStartTheUpdateAboveVersion34() {
@@ -85,16 +89,13 @@ class SettingsTest {
 
     /** Starts a "pa" download, ends it with [status] and gives the service and the download's id. */
     private fun endDownload(status: Int): Pair<UpdateService, Long> {
-        val controller = Robolectric.buildService(UpdateService::class.java, Intent().putExtra("type", "pa")).create()
-        controller.startCommand(0, 1)
-        val manager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        val id = manager.requestCount - 1L
-        shadowOf(manager.getRequest(id)).status = status
+        val (service, id) = startDownload("pa")
+        shadowOf(downloads.getRequest(id)).status = status
 
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         idleAWhile()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == UpdateService.ACTION_INSTALL_COMPLETE })
-        return controller.get() to id
+        return service to id
     }
 
     @Test
