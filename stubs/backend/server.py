@@ -124,7 +124,7 @@ class Handler(BaseHTTPRequestHandler):
             elif path == "/api/auth-refresh":
                 user = TOKENS.pop(self.headers.get("token", ""), None)
                 if user is None:
-                    self.send(401, {"error": "unknown token"})
+                    self.send(200, {"code": 1})
                     return
                 user["token"] = secrets.token_hex(16)
                 TOKENS[user["token"]] = user

@@ -527,8 +527,8 @@ class FeedsFragment : Fragment() {
                 vh.create_time.text = feeds.getJSONObject(index).getString("created_at")
 
                 // At most three thumbnails are loaded (indices 0..2). With two images, only
-                // children 0 and 1 are loaded, and child 2 keeps whatever a recycled view last
-                // showed.
+                // children 0 and 1 are loaded, and child 2 is cleared so a recycled view shows
+                // nothing of another feed.
                 var maxImgNum = Math.min(2, imgs.length() - 1)
 
 
@@ -538,6 +538,11 @@ class FeedsFragment : Fragment() {
                     Picasso.with(context).load(imgs.getString(i))
                         .placeholder(R.drawable.image_placeholder)
                         .resize(360, 270).centerCrop().into(iv)
+                }
+                for (i in maxImgNum + 1 until vh.images.childCount) {
+                    val iv = vh.images.getChildAt(i) as ImageView
+                    Picasso.with(context).cancelRequest(iv)
+                    iv.setImageDrawable(null)
                 }
             }
 

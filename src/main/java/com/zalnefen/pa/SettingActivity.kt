@@ -25,6 +25,7 @@ import com.zalnefen.pa.util.Update
  * and sharing.
  */
 class SettingActivity : NoActionBarBaseActivity() {
+    private var installCompleteReceiver: InstallCompleteReceiver? = null
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 
@@ -96,9 +97,16 @@ class SettingActivity : NoActionBarBaseActivity() {
         updateThread.start()
 
         val intentFilter = IntentFilter(UpdateService.ACTION_INSTALL_COMPLETE)
-        // This receiver restores the caret, hides the progress bar and re-enables the row when
-        // ACTION_INSTALL_COMPLETE arrives.
-        registerReceiver(InstallCompleteReceiver(), intentFilter)
+        // This receiver restores the caret, hides the progress bar, re-enables the row and
+        // unregisters itself when ACTION_INSTALL_COMPLETE arrives. If the screen is destroyed
+        // first, onDestroy unregisters it.
+        installCompleteReceiver = InstallCompleteReceiver()
+        registerReceiver(installCompleteReceiver, intentFilter)
+    }
+
+    override fun onDestroy() {
+        installCompleteReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     inner class InstallCompleteReceiver : BroadcastReceiver() {
@@ -109,6 +117,8 @@ class SettingActivity : NoActionBarBaseActivity() {
                 findViewById<ProgressBar>(R.id.update_progress).visibility = View.GONE;
                 findViewById<ImageView>(R.id.update_caret).visibility = View.VISIBLE;
                 findViewById<LinearLayout>(R.id.update_app).isEnabled = true
+                unregisterReceiver(this)
+                installCompleteReceiver = null
             }
         }
     }

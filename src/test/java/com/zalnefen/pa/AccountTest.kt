@@ -171,5 +171,11 @@ class AccountTest {
         Login.refreshToken(app)
         waitUntil("the new token") { Login.getToken(app) != token }
         assertEquals(32, Login.getToken(app).length)
+
+        // an unknown token is answered with an error body that has no token
+        Login.setToken(app, token)
+        Login.refreshToken(app)
+        idleAWhile()
+        assertEquals(token, Login.getToken(app))
     }
 }

@@ -81,6 +81,10 @@ class UpdateService : Service() {
             initDownManager(url)
         } catch (e: Exception) {
             Log.e("jacky", "service start error " + e.message)
+            // No download was queued: its receiver is not registered, and the update has ended.
+            receiver = null
+            sendBroadcast(Intent(ACTION_INSTALL_COMPLETE))
+            stopSelf(startId)
         }
 
 

@@ -88,9 +88,10 @@ object Login {
                     .header(mapOf("token" to getToken(context.applicationContext)))
                     .responseJson { _, _, result ->
                         val (json, _) = result
-                        // A failed request leaves json null and the old token stays stored.
+                        // A failed request leaves json null, an answer without a token has no
+                        // "token" field, and in both cases the old token stays stored.
                         if (json != null) {
-                            if (json.obj().getString("token") != null) {
+                            if (json.obj().has("token")) {
                                 val token = json.obj().getString("token")
                                 setToken(context, token)
                             }

@@ -18,7 +18,7 @@ class Util {
         }
 
         fun isEmailValid(email: String): Boolean {
-            val emailReg = "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+.[a-zA-Z0-9-.]+$".toRegex()
+            val emailReg = "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+$".toRegex()
             return emailReg.matches(email)
         }
     }
