@@ -71,8 +71,6 @@ class FeedsFragment : Fragment() {
         // first inflation.
         if (feedsView == null) {
 
-            val isNew = true
-
             adapter = FeedAdapter(context!!, cateId)
 
             val rootview = inflater.inflate(R.layout.fragment_feeds, container, false)
@@ -110,7 +108,7 @@ class FeedsFragment : Fragment() {
                 adapter?.loadmore(it)
             }
 
-            if (isNew) rootview.findViewById<SmartRefreshLayout>(R.id.swipyrefreshlayout).autoRefresh()
+            rootview.findViewById<SmartRefreshLayout>(R.id.swipyrefreshlayout).autoRefresh()
 
             var p = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -401,17 +399,16 @@ class FeedsFragment : Fragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
             var convertView = convertView
-            val index = position
             val vh: ListRowHolder
             val vha: ListRowHolderAD
             val vhs: ListRowHolderSingle
 
-            val type = this.getItemViewType(index)
+            val type = this.getItemViewType(position)
             if (type == FeedItemType.AD.value) {
 
                 if (convertView == null) {
                     convertView = mInflator.inflate(R.layout.ad_feeds_gdt_native, parent, false)
-                    val adContainer = convertView!!.findViewById<RelativeLayout>(R.id.qqnad) as ViewGroup
+                    val adContainer = convertView!!.findViewById<RelativeLayout>(R.id.qqnad)
 
                     vha = ListRowHolderAD(adContainer)
                     convertView.tag = vha
@@ -429,7 +426,7 @@ class FeedsFragment : Fragment() {
                 // 0–9 use ads[0], rows 10–19 use ads[1], rows 30–39 wrap back to ads[0]. pageSize
                 // is whatever length the last response had, so the mapping shifts when a shorter
                 // page arrives.
-                var add = ads!![(index / pageSize).toInt() % ads!!.size]
+                var add = ads!![(position / pageSize) % ads!!.size]
 
                 add.render()
 
@@ -456,11 +453,11 @@ class FeedsFragment : Fragment() {
                 } else {
                     vh = convertView.tag as ListRowHolder
                 }
-                vh.label.text = feeds.getJSONObject(index).getString("title")
-                vh.author_name.text = feeds.getJSONObject(index).getString("author_name")
-                vh.create_time.text = feeds.getJSONObject(index).getString("created_at")
+                vh.label.text = feeds.getJSONObject(position).getString("title")
+                vh.author_name.text = feeds.getJSONObject(position).getString("author_name")
+                vh.create_time.text = feeds.getJSONObject(position).getString("created_at")
             } else if (type == FeedItemType.SINGLE_IMAGE.value) {
-                var imgs = feeds.getJSONObject(index).getJSONArray("images")
+                var imgs = feeds.getJSONObject(position).getJSONArray("images")
                 if (convertView == null) {
                     convertView = mInflator.inflate(R.layout.tpl_feed_single_image, parent, false)
                     val feedTitle =
@@ -476,9 +473,9 @@ class FeedsFragment : Fragment() {
                 } else {
                     vhs = convertView.tag as ListRowHolderSingle
                 }
-                vhs.label.text = feeds.getJSONObject(index).getString("title")
-                vhs.author_name.text = feeds.getJSONObject(index).getString("author_name")
-                vhs.create_time.text = feeds.getJSONObject(index).getString("created_at")
+                vhs.label.text = feeds.getJSONObject(position).getString("title")
+                vhs.author_name.text = feeds.getJSONObject(position).getString("author_name")
+                vhs.create_time.text = feeds.getJSONObject(position).getString("created_at")
                 Picasso.with(context).load(imgs.getString(0))
                     .placeholder(R.drawable.image_placeholder)
                     .resize(320, 240).centerCrop().into(vhs.image)
@@ -509,7 +506,7 @@ class FeedsFragment : Fragment() {
                     .placeholder(R.drawable.image_placeholder)
                     .resize(320, 240).centerCrop().into(vhs.image)
             } else {
-                var imgs = feeds.getJSONObject(index).getJSONArray("images")
+                var imgs = feeds.getJSONObject(position).getJSONArray("images")
                 if (convertView == null) {
                     convertView = mInflator.inflate(R.layout.tpl_feed, parent, false)
                     val feedTitle = convertView!!.findViewById<View>(R.id.feed_title) as TextView
@@ -522,9 +519,9 @@ class FeedsFragment : Fragment() {
                 } else {
                     vh = convertView.tag as ListRowHolder
                 }
-                vh.label.text = feeds.getJSONObject(index).getString("title")
-                vh.author_name.text = feeds.getJSONObject(index).getString("author_name")
-                vh.create_time.text = feeds.getJSONObject(index).getString("created_at")
+                vh.label.text = feeds.getJSONObject(position).getString("title")
+                vh.author_name.text = feeds.getJSONObject(position).getString("author_name")
+                vh.create_time.text = feeds.getJSONObject(position).getString("created_at")
 
                 // At most three thumbnails are loaded (indices 0..2). With two images, only
                 // children 0 and 1 are loaded, and child 2 is cleared so a recycled view shows

@@ -127,7 +127,7 @@ class PagerFragment : Fragment() {
                 })
                 // The first tab starts highlighted to match the pager's initial page 0.
                 if(index == 0) {
-                    t.setTextColor(ContextCompat.getColor(container!!.context,R.color.colorPrimary))
+                    t.setTextColor(ContextCompat.getColor(container.context,R.color.colorPrimary))
                 }
                 rootview.findViewById<LinearLayout>(R.id.channel_list).addView(t)
             }

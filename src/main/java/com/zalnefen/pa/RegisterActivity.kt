@@ -38,7 +38,7 @@ class RegisterActivity : AppCompatActivity() {
      * Non-null while a request is in flight. attemptRegister ignores repeat submits until
      * onPostExecute or onCancelled clears it.
      */
-    private var mAuthTask: RegisterActivity.UserLoginTask? = null
+    private var mAuthTask: UserLoginTask? = null
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
 
         if (item?.itemId == android.R.id.home) {
@@ -202,13 +202,13 @@ class RegisterActivity : AppCompatActivity() {
                 Log.i("devlog", "login result received: " + (data != null))
                 // Success needs a parsed body whose "code" is 0. A failed request or any other
                 // code falls through to false.
-                if (data != null && data!!.obj().getInt("code") == 0) {
+                if (data != null && data.obj().getInt("code") == 0) {
 
-                    Log.i("devlog", "code: " + data!!.obj().getInt("code"))
-                    val token = data!!.obj().getString("token")
+                    Log.i("devlog", "code: " + data.obj().getInt("code"))
+                    val token = data.obj().getString("token")
                     // The email string is stored as the login name together with the token the
                     // server returned.
-                    Login.setLogin(applicationContext, mEmail, token!!)
+                    Login.setLogin(applicationContext, mEmail, token)
                     return true;
 
                 }

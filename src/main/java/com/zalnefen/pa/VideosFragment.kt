@@ -105,11 +105,10 @@ class VideosFragment : Fragment() {
 
             feedsView!!.findViewById<ListView>(R.id.feed_list).setOnItemClickListener(object: AdapterView.OnItemClickListener{
                 override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-                    val pos = position
                     // Ad rows report view type -1 and hold only a "type" key, with no "url", so
                     // clicks on them are ignored.
-                    if (adapterView.adapter.getItemViewType(pos) != -1){
-                        val feed = adapterView.adapter.getItem(pos) as JSONObject
+                    if (adapterView.adapter.getItemViewType(position) != -1){
+                        val feed = adapterView.adapter.getItem(position) as JSONObject
                         goToVideo(this@VideosFragment.requireContext(), feed.getString("url"))
                     }
                 }
@@ -256,8 +255,6 @@ class VideosFragment : Fragment() {
                         SwipeDirection.TOP -> {
                             refreshFeeds(json.array())
                         }
-                        else -> {
-                        }
                     }
                     // One ad row goes after every successful batch, whether it was refreshed or
                     // appended, and even when the batch is empty. After a refresh the list always
@@ -278,8 +275,6 @@ class VideosFragment : Fragment() {
                     }
                     SwipeDirection.TOP -> {
                         srl.finishRefresh(200)
-                    }
-                    else -> {
                     }
                 }
 
@@ -330,7 +325,6 @@ class VideosFragment : Fragment() {
                     } else {
                         view = convertView
                     }
-                    val context = this.context
                     val adView = NativeExpressAdView(context)
                     adView.adSize = AdSize(350, 80)
                     adView.adUnitId = Config.ADMOB_AD_POS_VIDEO_FEEDS_NATIVE

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalnefen.pa.util.Login
 import com.github.kittinunf.fuel.Fuel
@@ -52,7 +51,7 @@ class WithdrawHistoryActivity : NoActionBarBaseActivity() {
                             val histories = json.array()
 
                             withdraw_list.removeAllViewsInLayout()
-                            (empty_placeholder as RelativeLayout).visibility = View.GONE
+                            empty_placeholder.visibility = View.GONE
 
                             for (i in 0 until json.array().length()) {
                                 val withdraw: JSONObject = histories.getJSONObject(i)
@@ -71,16 +70,16 @@ class WithdrawHistoryActivity : NoActionBarBaseActivity() {
                                     2 -> (item.findViewById(R.id.withdraw_item_status) as TextView).text = "打款完成"
                                 }
 
-                                (item.findViewById(R.id.withdraw_item_time) as TextView).text = wTime.toString()
+                                (item.findViewById(R.id.withdraw_item_time) as TextView).text = wTime
 
                                 withdraw_list.addView(item)
                             }
                         } else {
                             withdraw_list.removeAllViewsInLayout()
 
-                            (empty_placeholer_text as TextView).text = if (e != null) "加载失败，请下拉重试" else "您没有提现记录"
+                            empty_placeholer_text.text = if (e != null) "加载失败，请下拉重试" else "您没有提现记录"
 
-                            (empty_placeholder as RelativeLayout).visibility = View.VISIBLE
+                            empty_placeholder.visibility = View.VISIBLE
 
                         }
 
@@ -89,9 +88,9 @@ class WithdrawHistoryActivity : NoActionBarBaseActivity() {
         } else {
             withdraw_list.removeAllViewsInLayout()
 
-            (empty_placeholer_text as TextView).text = "请先登录"
+            empty_placeholer_text.text = "请先登录"
 
-            (empty_placeholder as RelativeLayout).visibility = View.VISIBLE
+            empty_placeholder.visibility = View.VISIBLE
 
             swiperefresh_withdraw_history.isRefreshing = false
         }

@@ -28,7 +28,7 @@ class PushIntentService : GTIntentService() {
 
         if (articleId != null && articleId != "") {
             val intent = Intent(context, ArticleDetail::class.java)
-            intent.putExtra("feedId", articleId.toString())
+            intent.putExtra("feedId", articleId)
             // started from a service, so the activity needs its own task
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)

@@ -68,8 +68,8 @@ class UpdateService : Service() {
             "dtt" -> url = "https://" + Config.HOST_DL + "/dtt.apk"
             else -> {
                 val cndUrl = Update.getUrl(applicationContext)
-                if (cndUrl != null && cndUrl != "") {
-                    url = cndUrl as String
+                if (cndUrl != "") {
+                    url = cndUrl
                 }
             }
         }
