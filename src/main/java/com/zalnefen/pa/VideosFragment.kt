@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 
+import com.zalnefen.pa.const_.FeedItemType
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.json.responseJson
 import com.google.android.gms.ads.AdListener
@@ -105,9 +106,9 @@ class VideosFragment : Fragment() {
 
             feedsView!!.findViewById<ListView>(R.id.feed_list).setOnItemClickListener(object: AdapterView.OnItemClickListener{
                 override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-                    // Ad rows report view type -1 and hold only a "type" key, with no "url", so
-                    // clicks on them are ignored.
-                    if (adapterView.adapter.getItemViewType(position) != -1){
+                    // Ad rows report view type FeedItemType.AD and hold only a "type" key, with no
+                    // "url", so clicks on them are ignored.
+                    if (adapterView.adapter.getItemViewType(position) != FeedItemType.AD.value){
                         val feed = adapterView.adapter.getItem(position) as JSONObject
                         goToVideo(this@VideosFragment.requireContext(), feed.getString("url"))
                     }
@@ -295,7 +296,7 @@ class VideosFragment : Fragment() {
             // Any item whose "type" equals "ad" is drawn as an ad. Every other item must carry
             // "title" and "covers".
             if (item.has("type") && item.get("type") == "ad") {
-                return -1
+                return FeedItemType.AD.value
             } else {
                 return 0
             }
@@ -319,7 +320,7 @@ class VideosFragment : Fragment() {
             var holder: ListRowHolder
 
             when (getItemViewType(position)){
-                -1 -> {
+                FeedItemType.AD.value -> {
                     if (convertView == null) {
                         view = mInflator.inflate(R.layout.ad_feeds, parent, false)
                     } else {

@@ -37,9 +37,9 @@ class UpdateService : Service() {
 
         down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             //  下载进行中在通知栏显示
-            down.setNotificationVisibility(0)
+            down.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         }
 
         //在系统下载列表中可见
@@ -109,7 +109,7 @@ class UpdateService : Service() {
 
                 Log.d("jacky", "id=" + downId)
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                     val uri = manager!!.getUriForDownloadedFile(downId)
                     Log.d("jacky", "uri=" + uri)
