@@ -372,12 +372,12 @@ class FeedsFragment : Fragment() {
          * to single image, and two or more to the three-image layout.
          */
         override fun getItemViewType(position: Int): Int {
-            var o = feeds.getJSONObject(position)
-            if (o.has("type")) {
-                var b = o.get("type")
-                if (b == "ad") {
+            var feed = feeds.getJSONObject(position)
+            if (feed.has("type")) {
+                var type = feed.get("type")
+                if (type == "ad") {
                     return FeedItemType.AD.value
-                } else if (b == "pr") {
+                } else if (type == "pr") {
                     return FeedItemType.PR.value
                 }
             }
@@ -426,18 +426,18 @@ class FeedsFragment : Fragment() {
                 // 0–9 use ads[0], rows 10–19 use ads[1], rows 30–39 wrap back to ads[0]. pageSize
                 // is whatever length the last response had, so the mapping shifts when a shorter
                 // page arrives.
-                var add = ads!![(position / pageSize) % ads!!.size]
+                var adView = ads!![(position / pageSize) % ads!!.size]
 
-                add.render()
+                adView.render()
 
                 // An ad view can only have one parent, and the same ad object is shared by several
                 // rows, so it is detached from any earlier container before being added here.
-                if (add.parent != null) {
-                    (add.parent as ViewGroup).removeView(add)
+                if (adView.parent != null) {
+                    (adView.parent as ViewGroup).removeView(adView)
                 }
 
                 vha.adContainer.removeAllViews()
-                vha.adContainer.addView(add)
+                vha.adContainer.addView(adView)
 
 
             } else if (type == FeedItemType.NO_IMAGE.value) {

@@ -340,10 +340,10 @@ class VideosFragment : Fragment() {
                     val videoCover = this.feeds.getJSONObject(position).getJSONArray("covers")
                     if (convertView == null) {
                         view = mInflator.inflate(R.layout.tpl_feed_video, parent, false)
-                        val lblLbl = view.findViewById(R.id.video_title) as TextView
+                        val videoTitle = view.findViewById(R.id.video_title) as TextView
                         val imgVideoCover = view.findViewById(R.id.video_cover) as ImageView
 
-                        holder = ListRowHolder(lblLbl, imgVideoCover)
+                        holder = ListRowHolder(videoTitle, imgVideoCover)
                         view.tag = holder
 
                     } else {

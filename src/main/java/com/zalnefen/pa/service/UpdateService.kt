@@ -30,8 +30,8 @@ class UpdateService : Service() {
         receiver = DownloadCompleteReceiver()
         //设置下载地址
 
-        val parse = Uri.parse(url)
-        val down = DownloadManager.Request(parse)
+        val uri = Uri.parse(url)
+        val down = DownloadManager.Request(uri)
 
         //设置允许使用的网络类型，这里是移动网络和wifi都可以
 
@@ -45,7 +45,7 @@ class UpdateService : Service() {
         //在系统下载列表中可见
         down.setVisibleInDownloadsUi(true)
         //sdcard的目录下的下载路径
-        val apkName = parse.lastPathSegment
+        val apkName = uri.lastPathSegment
         down.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, apkName)
 
         manager!!.enqueue(down)//将下载请求放入队列
@@ -67,9 +67,9 @@ class UpdateService : Service() {
         when (type) {
             "dtt" -> url = "https://" + Config.HOST_DL + "/dtt.apk"
             else -> {
-                val cndUrl = Update.getUrl(applicationContext)
-                if (cndUrl != "") {
-                    url = cndUrl
+                val downloadUrl = Update.getUrl(applicationContext)
+                if (downloadUrl != "") {
+                    url = downloadUrl
                 }
             }
         }
